@@ -1,0 +1,61 @@
+package com.cyreno.advertising;
+
+/**
+ * Holds per-response auction details for one ad unit; every field may be null.
+ */
+public class MWMoPubAdInfo
+{
+    public String adUnit;
+    public String adType;
+    public String fullAdType;
+    public String networkType;
+    public String dspCreativeID;
+    public String adDomain;
+    public String bidderName;
+    public String bidPrice;
+    public String chargePrice;
+    public String auctionTime;
+    public String createiveID;
+
+    public MWMoPubAdInfo(String adunit) { adUnit = adunit; }
+
+    /**
+     * One "name=value" line per field, with null written literally; adUnit is left out.
+     */
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+
+        if (adType == null) sb.append("adType=null");
+        else sb.append("adType=" + adType);
+
+        if (fullAdType == null) sb.append("\nfullAdType=null");
+        else sb.append("\nfullAdType=" + fullAdType);
+
+        if (networkType == null) sb.append("\nnetworkType=null");
+        else sb.append("\nnetworkType=" + networkType);
+
+        if (dspCreativeID == null) sb.append("\ndspCreativeID=null");
+        else sb.append("\ndspCreativeID=" + dspCreativeID);
+
+        if (adDomain == null) sb.append("\nadDomain=null");
+        else sb.append("\nadDomain=" + adDomain);
+
+        if (bidderName == null) sb.append("\nbidderName=null");
+        else sb.append("\nbidderName=" + bidderName);
+
+        if (bidPrice == null) sb.append("\nbidPrice=null");
+        else sb.append("\nbidPrice=" + bidPrice);
+
+        if (chargePrice == null) sb.append("\nchargePrice=null");
+        else sb.append("\nchargePrice=" + chargePrice);
+
+        if (auctionTime == null) sb.append("\nauctionTime=null");
+        else sb.append("\nauctionTime=" + auctionTime);
+
+        if (createiveID == null) sb.append("\ncreateiveID=null");
+        else sb.append("\ncreateiveID=" + createiveID);
+
+        return sb.toString();
+    }
+}
