@@ -28,6 +28,7 @@ public class MWAdNetTier {
 
 	protected int totalWeight;
 	protected int priority;
+	protected int index;
 	protected ArrayList<MWTierSource> sources;
 	protected ArrayList<MWAdNetAdapter> backfill;
 	protected boolean iteratingBackfill;

@@ -382,9 +382,9 @@ public class MWBidderAdapter extends MWAdNetAdapter
 			adCallParams.isInterstitial(true);
 			adCallParams.supportsMRAIDVersion1(true);
 			adCallParams.supportsMRAIDVersion2(true);    
-			// The 4000 passed here is a timeout for the OpenX bid. Either receiveBid or bidFail
+			// The 4 passed here is the OpenX bid timeout in seconds. Either receiveBid or bidFail
 			// must follow, or the MoPub request never starts.
-			bidderManager.load(openxDomain, netID, 4000, adCallParams);
+			bidderManager.load(openxDomain, netID, 4, adCallParams);
 		}
 	}
 			

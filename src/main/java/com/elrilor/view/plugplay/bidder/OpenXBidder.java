@@ -146,9 +146,8 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
             // throws NullPointerException before load runs.
             this.clientTimeout = (Integer) mDictionary.get("clientTimeout");
             this.adServer = (BFAConfiguration.AdUnitIdentifierType) mDictionary.get("adServer");
-            // The key is lowercase "adsize", unlike "adUnit"; a null size just leaves the "aus"
-            // parameter unset.
-            this.adSize = (String) mDictionary.get("adsize");
+            // A null size just leaves the "aus" parameter unset.
+            this.adSize = (String) mDictionary.get("adSize");
             load(bidderDomain, bidderAdUnit, clientTimeout, adCallParameters);
         } else {
             BFALogger.warn(TAG, "Please specify the bidder details(domain, adunit & clientimeout!");

@@ -1,0 +1,7 @@
+package com.elrilor.view.plugplay.models;
+
+/**
+ * Chain information handed to ChainManagerListener.creativesLoaded; it carries no fields.
+ */
+public class ChainModel {
+}

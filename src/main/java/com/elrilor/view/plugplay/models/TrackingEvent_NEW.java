@@ -1,0 +1,10 @@
+package com.elrilor.view.plugplay.models;
+
+public class TrackingEvent_NEW {
+
+    public enum Events {
+        Impression,
+        Click,
+        BidOutcome
+    }
+}

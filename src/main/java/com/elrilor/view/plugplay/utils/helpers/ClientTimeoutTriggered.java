@@ -1,0 +1,6 @@
+package com.elrilor.view.plugplay.utils.helpers;
+
+public interface ClientTimeoutTriggered {
+
+    void handleRefresh();
+}

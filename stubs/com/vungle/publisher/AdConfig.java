@@ -1,0 +1,7 @@
+// Stand-in for the Vungle SDK's AdConfig: play options.
+package com.vungle.publisher;
+
+public class AdConfig {
+	public void setBackButtonImmediatelyEnabled(boolean enabled) {
+	}
+}

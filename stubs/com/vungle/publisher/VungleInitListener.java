@@ -1,0 +1,8 @@
+// Stand-in for the Vungle SDK's VungleInitListener.
+package com.vungle.publisher;
+
+public interface VungleInitListener {
+	void onSuccess();
+
+	void onFailure(Throwable e);
+}
