@@ -366,9 +366,9 @@ public class AdParams2 extends Thread
 				else
 					notify = true;
 				getGroupKey();
+				ready = true;
 				if(notify)
 					notifyListeners();
-				ready = true;
 			}
 		}
 
