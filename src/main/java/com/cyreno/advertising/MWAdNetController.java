@@ -1260,7 +1260,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	AdParams2 save;
   	
   	try {
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 		} catch (Throwable e) {
 		}
   	startTime = System.currentTimeMillis();
