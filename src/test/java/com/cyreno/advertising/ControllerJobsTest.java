@@ -68,6 +68,7 @@ public class ControllerJobsTest {
 		TestHost.connect();
 		ActivityController<TestHost> ac = Robolectric.buildActivity(TestHost.class).setup();
 		ac.get().adControl = new AdControl2(ac.get(), url, null);
+		TestHost.listening();
 		return ac;
 	} //open
 

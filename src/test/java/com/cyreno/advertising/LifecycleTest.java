@@ -42,6 +42,7 @@ public class LifecycleTest {
 		ActivityController<TestHost> ac = Robolectric.buildActivity(TestHost.class).setup();
 		TestHost host = ac.get();
 		host.adControl = new AdControl2(host, TestHost.serve(json), null);
+		TestHost.listening();
 		MWAdNetController c = host.adControl.getController();
 		TestHost.waitFor(() -> c.ready);
 		MWAdNetAdapter a = c.getSourcesByName().get("A");

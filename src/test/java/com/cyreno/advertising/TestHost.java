@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * connect(): the active network becomes a connected Wi-Fi network.
  * serve(body[, gate]): serves body on 127.0.0.1 (after gate opens, when given) and returns its http:// URL
  *     (AdParams2 takes it as the app name, downloads it into its cache file); stopServers() in @After.
+ *     Without a gate the body waits for listening(), which onCreate calls once AdControl2 exists: AdParams2 starts
+ *     loading in its constructor, and params read before the controller listens reach it only by its ParamTask.
  * waitFor(condition): idles the main looper and sleeps until the condition holds; fails after 10 s.
  * advance(ms): moves the clock (SystemClock, uptime) by ms, running what falls due on the main looper.
  */
@@ -49,6 +51,7 @@ public class TestHost extends Activity implements MWActivity, MWAdEvents {
 
 	private static String pendingParams;
 	private static AdTestListener2 pendingListener;
+	private static CountDownLatch listening;
 	private static final List<HttpServer> servers = new ArrayList<HttpServer>();
 
 	public AdControl2 adControl;
@@ -79,6 +82,7 @@ public class TestHost extends Activity implements MWActivity, MWAdEvents {
 		super.onCreate(savedInstanceState);
 		if (pendingParams != null) {
 			adControl = new AdControl2(this, pendingParams, pendingListener);
+			listening();
 		}
 	} //onCreate
 
@@ -89,8 +93,15 @@ public class TestHost extends Activity implements MWActivity, MWAdEvents {
 	} //connect
 
 	public static String serve(String body) throws Exception {
-		return serve(body, null);
+		listening = new CountDownLatch(1);
+		return serve(body, listening);
 	} //serve
+
+	public static void listening() {
+		if (listening != null) {
+			listening.countDown();
+		}
+	} //listening
 
 	public static String serve(String body, final CountDownLatch gate) throws Exception {
 		final byte[] bytes = body.getBytes("UTF-8");
