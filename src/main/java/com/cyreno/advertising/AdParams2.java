@@ -136,20 +136,23 @@ public class AdParams2 extends Thread
 				try {
 					handler.removeCallbacks(TimeoutTask);
 				} catch (Throwable t) {}
-				if(listenersNotified == false)
+				synchronized(AdParams2.this)
 				{
-					listenersNotified = true;
-					try {
-						if(listeners == null)
-							return;
-						int count = 0;
-						for(Iterator<Object> listenersI = listeners.iterator(); listenersI.hasNext();) {
-							ParamListener l = (ParamListener) listenersI.next();
-							if(count++ == 0)
-								continue;
-							l.paramsChanged();
-						}
-					} catch (Throwable t) {}
+					if(listenersNotified == false)
+					{
+						listenersNotified = true;
+						try {
+							if(listeners == null)
+								return;
+							int count = 0;
+							for(Iterator<Object> listenersI = listeners.iterator(); listenersI.hasNext();) {
+								ParamListener l = (ParamListener) listenersI.next();
+								if(count++ == 0)
+									continue;
+								l.paramsChanged();
+							}
+						} catch (Throwable t) {}
+					}
 				}
 			}
 		};
@@ -229,24 +232,27 @@ public class AdParams2 extends Thread
 			ArrayList<String> a = new ArrayList<String>();
 			JSONArray ja = null;
 			
-			if(country != null)
+			synchronized(paramsLock)
 			{
-				if(appVersion != null)
-					ja = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
+				if(country != null)
+				{
+					if(appVersion != null)
+						ja = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
+					if(ja == null)
+						ja = (JSONArray)paramsSection.get(key + "-" + country);
+				}
+				if(ja == null && groupKey != null)
+				{
+					if(appVersion != null)
+						ja = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+					if(ja == null)
+						ja = (JSONArray)paramsSection.get(key + "-" + groupKey);
+				}
 				if(ja == null)
-					ja = (JSONArray)paramsSection.get(key + "-" + country);
-			}
-			if(ja == null && groupKey != null)
-			{
-				if(appVersion != null)
-					ja = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+					ja = (JSONArray)paramsSection.get(key + "-" + appVersion);
 				if(ja == null)
-					ja = (JSONArray)paramsSection.get(key + "-" + groupKey);
+					ja = (JSONArray)paramsSection.get(key);
 			}
-			if(ja == null)
-				ja = (JSONArray)paramsSection.get(key + "-" + appVersion);
-			if(ja == null)
-				ja = (JSONArray)paramsSection.get(key);
 			if(ja != null)
 			{
 				try {
@@ -410,7 +416,7 @@ public class AdParams2 extends Thread
 					if(parseError)
 						clearCache(con);
 				}
-				cacheReady = true;
+				cacheReady = !parseError;
 				instream.close();
 				if(debugging)
 					Log.e("AdParams2", "Cached file read successfully");
@@ -422,7 +428,7 @@ public class AdParams2 extends Thread
 					status = "Exception";
 				return false;
 			}
-			return true;
+			return cacheReady;
 		}
 
 		private boolean readFromAssets(String fileName)
@@ -445,7 +451,7 @@ public class AdParams2 extends Thread
 				t.printStackTrace();
 				return false;
 			}
-			return true;
+			return !parseError;
 		}
 
 		private boolean readFromLocalFile(String fileName)
@@ -466,7 +472,7 @@ public class AdParams2 extends Thread
 					Log.e("AdParams2", "Exception with local file: " + fileName);
 				return false;
 			}
-			return false;
+			return !parseError;
 		}
 
 		private boolean downloadFromURL(String webUrl, String fileName)
@@ -486,9 +492,13 @@ public class AdParams2 extends Thread
 				int current = 0;
 				while((current = bis.read()) != -1)
 					baf.append((byte) current);
+				bis.close();
 				FileOutputStream fos = con.openFileOutput(fileName, 0);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 				if(debugging)
 					Log.e("AdParams2", "downloaded in " + (System.currentTimeMillis() - startTime) + " milliseconds");
 			} catch (Throwable t) {

@@ -899,8 +899,8 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	 * Picks one first-look adapter at random, in proportion to its weight. It relies on
 	 * calculateFirstLook having stored a running total in each firstLookWeightLimit. Example:
 	 * weights 3 and 5 give limits 3 and 8 and a total of 8, so r falls in 0..7. The first adapter
-	 * matches r 0..3 and the second matches the rest. Both ends of each range are inclusive, so a
-	 * value on a boundary goes to the earlier adapter in list order. Returns null when the list is
+	 * matches r 0..2 and the second matches the rest. Each range includes its lower end and excludes
+	 * its limit, so each adapter gets as many values as its weight. Returns null when the list is
 	 * empty or the total weight is 0.
 	 */
 	private MWAdNetAdapter findFirstLookByWeight() {
@@ -915,7 +915,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
       if (totalFirstLookWeight > 0) {
         r = rand.nextInt(totalFirstLookWeight);
         for (MWAdNetAdapter adapter : firstLook) {
-          if (r <= adapter.firstLookWeightLimit) {
+          if (r < adapter.firstLookWeightLimit) {
             if (r >= (adapter.firstLookWeightLimit - adapter.firstLookWeight)) {
             	return adapter;
             }
@@ -1644,7 +1644,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
    	      event.put("network", "Internal");
    	      event.put("source", "Internal");
   	  		event.put("display_Time", formatDate(internalDisplayTime));
-  	      event.put("dismiss_Time", formatDate(lastAdTime));
+  	      event.put("dismiss_Time", formatDate(System.currentTimeMillis()));
 	      	if (demoAd == 1) {
   	  			event.put("advertiser", "Gender");
 	      	} else if (demoAd == 2) {
@@ -2010,8 +2010,11 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	deleteRapidAdInfo();
   	try {
     	FileOutputStream os = activity.openFileOutput(RapidAdInfoFile, Context.MODE_PRIVATE);
-      os.write(adapter.adapterParams.toString().getBytes());
-      os.close();
+    	try {
+        os.write(adapter.adapterParams.toString().getBytes());
+    	} finally {
+        os.close();
+    	}
       log("saved rapid ad info");
     } catch (Throwable t) {
     	t.printStackTrace();
@@ -2616,7 +2619,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
     } else if (adapter == backupSource) {
       log("backup request error");
       rapidAdInProgress = false;
-      if (backups.size() <= 1) {
+      if (backups == null || backups.size() <= 1) {
     		handler.postDelayed(RequestBackupTask, 15000);
       } else {
     		backupIdx++;
@@ -2940,9 +2943,11 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   		while ((line = in.readLine()) != null) {
   			if (line.contains("admob") || line.contains("mopub")) {
   	  		adBlock = true;
+  	  		in.close();
   				return adBlock;
   			}
   		}
+  		in.close();
   	} catch (Throwable t) {
   		t.printStackTrace();
   	}

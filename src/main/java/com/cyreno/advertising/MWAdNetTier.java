@@ -626,7 +626,7 @@ public class MWAdNetTier {
 
 		// Backfill sources are tried in list order. A backfill show does not set
 		// lastSourceDisplayed.
-		for (int i = 0; i < backfill.size(); i++) {
+		for (int i = 0; backfill != null && i < backfill.size(); i++) {
 			MWAdNetAdapter a = backfill.get(i);
 			if (a.preDisplay(this)) {
 				displays++;
@@ -641,9 +641,9 @@ public class MWAdNetTier {
 	}
 
 	/**
-	 * rnd is drawn from 0 to totalWeight-1. With limits 30 and 100, rnd 30 matches the first
-	 * entry, since both bounds are inclusive, and 31 matches the second. Returns null with select
-	 * "U" if nothing matches.
+	 * rnd is drawn from 0 to totalWeight-1. With limits 30 and 100, rnd 29 matches the first
+	 * entry and 30 matches the second, since each range includes its lower bound and excludes its
+	 * limit. Returns null with select "U" if nothing matches.
 	 */
 	private MWAdNetAdapter findSourceByWeight() {
 		MWAdNetAdapter adapter = null;
@@ -658,7 +658,7 @@ public class MWAdNetTier {
 			int rnd = rand.nextInt(totalWeight);
 
 			for (MWTierSource a : sources) {
-				if (rnd > a.weightLimit) {
+				if (rnd >= a.weightLimit) {
 					continue;
 				}
 				if (rnd < a.weightLimit - a.weight) {

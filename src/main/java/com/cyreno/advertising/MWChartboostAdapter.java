@@ -355,10 +355,12 @@ public class MWChartboostAdapter extends MWAdNetAdapter {
 		public void didClickRewardedVideo(String location) {
 			if ((location != null) && (!location.equals(netID))) {
 				MWChartboostAdapter adapter = chartboostAdapters.get(location);
-				// Clicks for this adapter's own location are not reported.
-				if ((adapter != null) && (adapter.cbDelegate != null))
+				if ((adapter != null) && (adapter.cbDelegate != null)) {
 					adapter.cbDelegate.didClickRewardedVideo(location);
+					return;
+				}
 			}
+			reportClick();
 		}
 
 		@Override

@@ -105,10 +105,10 @@ public class MWInMobiAdapter extends MWAdNetAdapter implements InMobiInterstitia
 
 	@Override
 	public boolean display() {
+		if (!isAdReady())
+			return false;
 		controller.setNoStartStop();
-		if (isAdReady())
-			ad.show();
-		// Returns true even when no ad was ready, so the caller sees success without a show.
+		ad.show();
 		return true;
 	}
 

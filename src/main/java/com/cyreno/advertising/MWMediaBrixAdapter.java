@@ -21,8 +21,10 @@ public class MWMediaBrixAdapter extends MWAdNetAdapter implements IAdEventsListe
     
     private boolean primary;
     private boolean adReady;
-    private Thread.UncaughtExceptionHandler defaultExceptionHandler;
-    private Thread.UncaughtExceptionHandler threadExceptionHandler;
+    // Static: saved once by the instance that initializes the SDK, restored by whichever instance
+    // gets the close event.
+    private static Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    private static Thread.UncaughtExceptionHandler threadExceptionHandler;
     
     protected static boolean started = false;
     
@@ -136,8 +138,17 @@ public class MWMediaBrixAdapter extends MWAdNetAdapter implements IAdEventsListe
 
     public void onAdReady(String zone)
     {
-        adReady = true;
-        requestSuccess();
+        if (!zone.equals(zoneID)) {
+            MWMediaBrixAdapter adapter = mbAdapters.get(zone);
+            
+            if (adapter != null) {
+                adapter.onAdReady(zone);
+            }
+        }
+        else {
+            adReady = true;
+            requestSuccess();
+        }
     }
 
     public void onAdUnavailable(String zone)

@@ -35,16 +35,16 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
     public boolean startNet()
     {
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            // Static flag: only the first instance initializes the SDK; set before the calls so a
-            // failing init is not retried.
+            // Static flag: only the first instance that initializes the SDK without an exception
+            // sets it; after a failing init the next call tries again.
             if (initialized) return true;
 
             try {
-                initialized = true;
                 MMSDK.initialize(activity.getApplication());
                 AppInfo ai = new AppInfo();
                 ai.setSiteId(netID);
                 MMSDK.setAppInfo(ai);
+                initialized = true;
                 return true;
             }
             catch (Throwable t) {

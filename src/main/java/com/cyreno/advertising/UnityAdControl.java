@@ -54,9 +54,9 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
     private boolean sounds;
     private boolean logging;
     private boolean demoAds;
-    private ACNativeAdRequest nativeAdRequest;
-    private MWByteArrayBuffer nativeIconImage;
-    private MWByteArrayBuffer nativePrivacyImage;
+    private volatile ACNativeAdRequest nativeAdRequest;
+    private volatile MWByteArrayBuffer nativeIconImage;
+    private volatile MWByteArrayBuffer nativePrivacyImage;
 
     public UnityAdControl(){
     }
@@ -466,6 +466,9 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
 
     public String getGender(){
 
+        if(adControl == null){
+            return "";
+        }
         String gender = adControl.getGender();
 
         if(gender == null){
@@ -486,6 +489,9 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
 
     public String getAgeRange(){
 
+        if(adControl == null){
+            return "";
+        }
         String age = adControl.getAgeRange();
 
         if(age == null){
@@ -596,11 +602,12 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
 
     /**
      * The body is read one byte at a time into a buffer that starts at 1024 bytes. On any failure
-     * this returns null and sets the request's error flag to false. Close errors are ignored.
+     * this returns null and sets the given request's error flag. The streams are closed either
+     * way; close errors are ignored.
      */
-    private MWByteArrayBuffer downloadFromURL(String webUrl){
-        InputStream is;
-        BufferedInputStream bis;
+    private MWByteArrayBuffer downloadFromURL(String webUrl, ACNativeAdRequest request){
+        InputStream is = null;
+        BufferedInputStream bis = null;
         MWByteArrayBuffer baf;
         try{
             URL url = new URL(webUrl);
@@ -616,13 +623,14 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
             }
         } catch(Throwable t){
             t.printStackTrace();
-            nativeAdRequest.error = false;
+            request.error = true;
             return null;
-        }
-        try{
-            bis.close();
-            is.close();
-        } catch(Throwable t){
+        } finally {
+            try{
+                bis.close();
+                is.close();
+            } catch(Throwable t){
+            }
         }
         return baf;
     }
@@ -644,11 +652,12 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
     /**
      * Both images load on a background thread, so the fields fill in later. isNativeAdReady stays
      * false until the icon buffer exists. The privacy image uses the built-in drawable when its
-     * URL is empty.
+     * URL is empty. Images that arrive after the request was replaced or finished are dropped.
      */
     protected void loadNativeImages() {
 
-        if (nativeAdRequest == null) return;
+        final ACNativeAdRequest request = nativeAdRequest;
+        if (request == null) return;
 
         final String iconURL = getNativeAdAttribute("IconImageUrl");
         final String privacyURL = getNativeAdAttribute("PrivacyInformationIconImageUrl");
@@ -657,14 +666,25 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
             public void run() {
                 // download is asynchronous
                 if (privacyURL != null && privacyURL.length()>0) {
-                    nativePrivacyImage = downloadFromURL(privacyURL);
+                    MWByteArrayBuffer privacy = downloadFromURL(privacyURL, request);
+                    synchronized (UnityAdControl.this) {
+                        if (request == nativeAdRequest)
+                            nativePrivacyImage = privacy;
+                    }
                 }
                 else {
-                    loadPrivacyFromDrawable();
+                    synchronized (UnityAdControl.this) {
+                        if (request == nativeAdRequest)
+                            loadPrivacyFromDrawable();
+                    }
                 }
 
                 if (iconURL != null) {
-                    nativeIconImage = downloadFromURL(iconURL);
+                    MWByteArrayBuffer icon = downloadFromURL(iconURL, request);
+                    synchronized (UnityAdControl.this) {
+                        if (request == nativeAdRequest)
+                            nativeIconImage = icon;
+                    }
                 }
             }
         }).start();
@@ -675,9 +695,11 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
      * previous ad.
      */
     public void requestNativeAd(){
-        nativeIconImage = null;
-        nativePrivacyImage = null;
-        nativeAdRequest = new ACNativeAdRequest(0,0,0,0,0,0,0);
+        synchronized (this) {
+            nativeIconImage = null;
+            nativePrivacyImage = null;
+            nativeAdRequest = new ACNativeAdRequest(0,0,0,0,0,0,0);
+        }
         adControl.getNative(activity, nativeAdRequest);
     }
 

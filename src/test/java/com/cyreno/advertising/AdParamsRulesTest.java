@@ -1,8 +1,12 @@
 package com.cyreno.advertising;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
+import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
@@ -12,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * AdParams2: the listener timeout, and the keyed lookup order of getString/getInt with the group key.
@@ -65,6 +70,20 @@ public class AdParamsRulesTest {
 			assertEquals(k, params.getInt("i" + k, -1));
 		}
 		assertEquals("d", params.getString("none", "d"));
+	}
+
+	// A download that does not parse is not taken as read: the cache file is dropped and the default file is used.
+	@Test
+	public void unparsableDownloadFallsBackToTheDefaultFile() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		FileOutputStream out = app.openFileOutput(AdParams2.DEFAULT_FILE_NAME, 0);
+		out.write("{\"Params\":{\"color\":\"default\"}}".getBytes("UTF-8"));
+		out.close();
+		final AdParams2 params = new AdParams2(app, TestHost.serve("{\"Params\":", null));
+		TestHost.waitFor(() -> params.ready);
+		assertEquals("Local", params.status);
+		assertEquals("default", params.getString("color", null));
+		assertFalse(app.getFileStreamPath(AdParams2.FILE_NAME).exists());
 	}
 
 }

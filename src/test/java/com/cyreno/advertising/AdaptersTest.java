@@ -3,6 +3,7 @@ package com.cyreno.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.chartboost.sdk.Chartboost;
@@ -48,6 +49,8 @@ public class AdaptersTest {
 			+ "{\"name\":\"CBInter\",\"class\":\"MWChartboostAdapter\",\"netid\":\"LocA\",\"appid\":\"cbapp\",\"appsignature\":\"cbsig\"},"
 			+ "{\"name\":\"CBReward\",\"class\":\"MWChartboostAdapter\",\"netid\":\"LocB\",\"appid\":\"cbapp\",\"appsignature\":\"cbsig\"},"
 			+ "{\"name\":\"MediaBrix\",\"class\":\"MWMediaBrixAdapter\",\"netid\":\"mbapp\",\"zoneid\":\"MBZONE\"},"
+			+ "{\"name\":\"MediaBrix2\",\"class\":\"MWMediaBrixAdapter\",\"netid\":\"mbapp\",\"zoneid\":\"MBZONE2\"},"
+			+ "{\"name\":\"MWXBare\",\"class\":\"MWMWXAdapter\",\"netid\":\"" + MWXID + "\",\"alternatehosts\":[\"alt2.example\"]},"
 			+ "{\"name\":\"UnityInter\",\"class\":\"MWUnityAdapter\",\"netid\":\"1000001\",\"zoneid\":\"video\"},"
 			+ "{\"name\":\"Vungle\",\"class\":\"MWVungleAdapter\",\"netid\":\"vapp\",\"zoneid\":\"VZONE\"},"
 			+ "{\"name\":\"AerServ\",\"class\":\"MWAerServAdapter\",\"netid\":\"1000741\"},"
@@ -72,10 +75,12 @@ public class AdaptersTest {
 	@Test
 	public void eachAdapterRequestsShowsDismissesAndRewards() throws Exception {
 		AdControl2.setCyreNoID("cy-7");
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler(), handler = (t, e) -> { };
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		TestHost host = startAll();
 		MWAdNetController c = host.adControl.getController();
 		for (String s : new String[] {"AdMobInter", "AdMobReward", "FANInter", "InMobiInter", "MMInter", "MoPubInter",
-				"MoPubReward", "MWX", "CBInter", "CBReward", "MediaBrix", "UnityInter", "Vungle", "AerServ", "TapSense"}) {
+				"MoPubReward", "MWX", "CBInter", "CBReward", "MediaBrix", "MediaBrix2", "UnityInter", "Vungle", "AerServ", "TapSense"}) {
 			assertTrue(s, c.requestAdFromSource(s));
 			TestHost.advance(200);
 			assertEquals("ok:" + s, last());
@@ -86,6 +91,9 @@ public class AdaptersTest {
 			assertEquals(s, rewarded + (s.endsWith("Reward") ? 1 : 0), count(host, "adRewarded"));
 			assertEquals(s, host.adData.get(host.adData.size() - 1).get("source"));
 		}
+		// MediaBrix2's close, routed from the listener, puts back the handler saved at the SDK's start
+		assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(original);
 		// MWX loads through CyrenoInterstitial, whose CyrenoAdViewController builds the URL on the primary host
 		String url = url(c.getSourcesByName().get("MWX"));
 		assertTrue(url, url.startsWith("http://mwx.gameco.example/ads/adserver/m/ad?id=" + MWXID + "&q=mwadslot%3A"));
@@ -141,7 +149,7 @@ public class AdaptersTest {
 		AdControl2.setCyreNoID("cy-7");
 		TestHost host = startAll();
 		MWAdNetController c = host.adControl.getController();
-		MWMWXAdapter mwx = (MWMWXAdapter) c.getSourcesByName().get("MWX");
+		MWMWXAdapter mwx = (MWMWXAdapter) c.getSourcesByName().get("MWX"), bare = (MWMWXAdapter) c.getSourcesByName().get("MWXBare");
 		for (MoPubErrorCode code : new MoPubErrorCode[] {MoPubErrorCode.NETWORK_NO_FILL, MoPubErrorCode.MBW_NO_CONTENT}) {
 			assertTrue(c.requestAdFromSource("MWX"));
 			mwx.onInterstitialFailed(null, code);
@@ -149,16 +157,19 @@ public class AdaptersTest {
 			TestHost.advance(200);
 			assertTrue(url(mwx), url(mwx).startsWith("http://mwx.gameco.example/"));
 		}
-		// the stand-in has no other error code: a host that never answers trips the dead-man timer instead
-		assertTrue(c.requestAdFromSource("MWX"));
-		((MoPubInterstitial) field(mwx, "ad")).setInterstitialAdListener(null);
-		TestHost.advance(62500);
-		assertTrue(last(), last().startsWith("fail:MWX:"));
-		assertTrue(c.requestAdFromSource("MWX"));
-		TestHost.advance(200);
-		assertEquals("ok:MWX", last());
-		assertTrue(url(mwx), url(mwx).startsWith("http://alt.example/ads/adserver/m/ad?id=" + MWXID));
-		assertFalse(url(mwx).contains("mwid"));
+		// the stand-in has no other error code: a host that never answers trips the dead-man timer instead;
+		// MWXBare, with alternate hosts but no primary host, moves on to its alternate all the same
+		for (MWMWXAdapter a : new MWMWXAdapter[] {mwx, bare}) {
+			assertTrue(c.requestAdFromSource(a.sourceName));
+			((MoPubInterstitial) field(a, "ad")).setInterstitialAdListener(null);
+			TestHost.advance(62500);
+			assertTrue(last(), last().startsWith("fail:" + a.sourceName + ":"));
+			assertTrue(c.requestAdFromSource(a.sourceName));
+			TestHost.advance(200);
+			assertEquals("ok:" + a.sourceName, last());
+			assertTrue(url(a), url(a).startsWith("http://alt" + (a == mwx ? "" : "2") + ".example/ads/adserver/m/ad?id=" + MWXID));
+			assertFalse(url(a).contains("mwid"));
+		}
 
 		// Chartboost calls only the first adapter's delegate; a callback for location B reaches B's adapter
 		ChartboostDelegate cb = (ChartboostDelegate) field(Chartboost.class, "delegate");
@@ -170,6 +181,8 @@ public class AdaptersTest {
 		assertEquals("ok:CBInter", last());
 		cb.didClickInterstitial("LocB");
 		assertTrue(host.events.get(host.events.size() - 1).startsWith("adClick:CBReward:Chartboost:"));
+		cb.didClickRewardedVideo("LocA");
+		assertTrue(host.events.get(host.events.size() - 1).startsWith("adClick:CBInter:Chartboost:"));
 	}
 
 	/** Starts the host in test mode; SDK start-up flags kept in statics by earlier tests are cleared first. */

@@ -99,6 +99,7 @@ public class ControllerJobsTest {
 		assertEquals("level", lastAdData(host).get("placement"));
 		assertEquals("MoPubReward", lastAdData(host).get("source"));
 		assertFalse(ac.isRewardedAdAvailable());
+		assertFalse(ac.displayRewardedAd("again"));
 	} //rewardedAdAfterFiveSecondsRewardsTheHost
 
 	@Test

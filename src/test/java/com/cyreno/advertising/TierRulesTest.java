@@ -125,15 +125,14 @@ public class TierRulesTest {
 		TestHost.stopServers();
 	} //tearDown
 
-	// Weights 30/70 give A the draws 0..30 and B 30..99 (both bounds inclusive, as findSourceByWeight
-	// says); backfill after a requestError skips the weight-chosen source once; tierFinished moves on.
+	// Weights 30/70 give A the draws 0..29 and B 30..99; backfill after a requestError skips the weight-chosen source once; tierFinished moves on.
 	@Test
 	public void weightsBackfillAndTierFinished() throws Exception {
 		start(params(src("A", "") + "," + src("B", "") + "," + src("C", "") + "," + src("D", ""),
 				",'Tiers':[{'name':'T1','priority':1,'sources':[{'name':'A','weight':30},{'name':'B','weight':70}],'backfill':['C','B']},"
 				+ tier("T2", "", "D") + "]"), null);
 		MWAdNetTier t1 = c.tiers.get(0), t2 = c.tiers.get(1);
-		Draws draws = new Draws(30, 31);
+		Draws draws = new Draws(29, 30);
 		t1.rand = draws;
 		show();
 		assertSame(s("A"), t1.currentAdapter);
@@ -214,19 +213,19 @@ public class TierRulesTest {
 		assertEquals("Ok", c.tiers.get(0).name);
 	} //geoGenderAgeAndLanguageTargeting
 
-	// First-look weights 3/5 give F1 the draws 0..3; a first-look failure draws again among the rest;
-	// a first-look ad is shown before the tiers, which start only after it.
+	// First-look weights 3/5 give F1 the draws 0..2 and F2 3..7; a first-look failure draws again
+	// among the rest; a first-look ad is shown before the tiers, which start only after it.
 	@Test
 	public void firstLookWeightsComeBeforeTheTiers() throws Exception {
-		Draws draws = new Draws(3, 4);
-		Src.silent.add("F1");
+		Draws draws = new Draws(3, 2);
+		Src.silent.add("F2");
 		start(params(src("F1", "") + "," + src("F2", "") + "," + src("A", ""), ",'Tiers':[" + tier("T1", "", "A")
 				+ "],'FirstLook':[{'source':'F1','weight':3},{'source':'F2','weight':5}]"), ctl -> ctl.rand = draws);
-		assertTrue(s("F1").requestInProgress);
-		s("F1").onInterstitialFailed(null, MoPubErrorCode.NETWORK_NO_FILL);
-		assertEquals(Arrays.asList(8, 5), draws.bounds);
+		assertTrue(s("F2").requestInProgress);
+		s("F2").onInterstitialFailed(null, MoPubErrorCode.NETWORK_NO_FILL);
+		assertEquals(Arrays.asList(8, 3), draws.bounds);
 		assertEquals(0, s("A").requests);
-		assertEquals("F2", show());
+		assertEquals("F1", show());
 		assertEquals("First Look", host.adData.get(0).get("tier"));
 		assertEquals(1, s("A").requests);
 	} //firstLookWeightsComeBeforeTheTiers
@@ -249,6 +248,21 @@ public class TierRulesTest {
 		assertEquals("K", show());
 		assertEquals("Bid", show());
 	} //priceOverrideOfThresholdPricefloorAndBidder
+
+	// A rapid-ad backup whose request fails before the params load is asked again 15 s later.
+	@Test
+	public void rapidAdBackupFailingBeforeTheParamsIsAskedAgain() throws Exception {
+		String json = params(src("K", "") + "," + src("A", ""), ",'Backup':['K'],'Tiers':[" + tier("T1", "", "A") + "]")
+				.replace("\"deadman\":10", "\"deadman\":10,\"rapidaddelay\":5");
+		start(json, null);
+		Src.silent.add("K");
+		start(json, ctl -> {
+			Src k = (Src) ctl.backupSource;
+			k.onInterstitialFailed(null, MoPubErrorCode.NETWORK_NO_FILL);
+			TestHost.advance(15000);
+			assertEquals(2, k.requests);
+		});
+	} //rapidAdBackupFailingBeforeTheParamsIsAskedAgain
 
 	// Disable by device model (any case), by app version (appv.) and by library version (acv.).
 	@Test

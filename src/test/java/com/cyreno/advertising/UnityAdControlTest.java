@@ -125,6 +125,11 @@ public class UnityAdControlTest {
 		assertTrue(req.clicked);
 		uac.clickOnNativePrivacy();
 		assertEquals("about:blank", shadowOf(host).getNextStartedActivity().getDataString());
+		// an icon that cannot be fetched marks the native ad as failed
+		assertFalse(uac.isNativeAdError());
+		Files.delete(Paths.get(URI.create(uac.getNativeAdAttribute("IconImageUrl"))));
+		uac.loadNativeImages();
+		TestHost.waitFor(() -> uac.isNativeAdError());
 		uac.nativeDisplayAdFinished();
 		assertFalse(uac.isNativeAdReady());
 		assertTrue(lastLog().contains("{\"key\":\"td_session_event\",\"value\":\"NativeAd\"}"));

@@ -40,9 +40,11 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
     private int adWidth;
     private int adHeight;
     private HashMap<String, Object> mDictionary;
+    // Counts loads, so a client timeout scheduled for an earlier load does not fire for a later one.
+    private int loadCount;
     /**
-     * Failures in the three setup steps are reported through failedToLoadAd, but execution carries
-     * on with null objects.
+     * Failures in the three setup steps are reported through failedToLoadAd. A failed
+     * AdLoadManager ends the load; after the other two, execution carries on with null objects.
      */
     public void load(String domain, String adunit, int clientTimeout, AdCallParams adCallParameters) {
         UserParameters userParameters = null;
@@ -58,6 +60,7 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
                 adError.printStackTrace();
                 BFALogger.warn(TAG, "Failed to start ad request: " + adError.getMessage());
                 failedToLoadAd(adError);
+                return;
             }
             AdIdentifier identifier = null;
             try {
@@ -99,19 +102,19 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
                 BFALogger.warn(TAG, "Failed to create OXAdRequest: " + adError.getMessage());
                 failedToLoadAd(adError);
             }
-            // If AdLoadManager construction failed above, adLoadManager is null here and this line
-            // throws; request is also null when OXAdRequest failed.
+            // request is null when OXAdRequest failed.
             adLoadManager.adConfiguration.request = request;//set the request with AdConfig
             // The timeout task is scheduled only after load() is started, and a clientTimeout of 0
             // or less schedules no timeout at all.
             adLoadManager.load();
+            final int thisLoad = ++loadCount;
             if (clientTimeout > 0) {
                 clientTimeoutTask = new ClientTimeoutTask(new ClientTimeoutTriggered() {
                     @Override
                     public void handleRefresh() {
-                        // The timeout reports only while no response has cleared inProgress; once
-                        // it fires, a later bid is treated as timed out.
-                        if(inProgress) {
+                        // The timeout reports only while no response has cleared inProgress and no
+                        // later load has started; once it fires, a later bid is treated as timed out.
+                        if(inProgress && thisLoad == loadCount) {
                             BFALogger.info(TAG, "Did not receive bid before Client Timeout");
                             //Respond back to pub
                             if (bidderResponseHandler != null) {

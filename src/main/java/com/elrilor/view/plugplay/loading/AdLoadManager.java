@@ -66,8 +66,8 @@ public class AdLoadManager implements AdQueueItemListener {
                 queue.add(newItem);
                 newItem.load();
             } catch (AdError adError) {
-                // A failed item creation is only logged; the listener is not told about it.
-                BFALogger.warn(TAG,"AdQueueItem creation failed");
+                BFALogger.warn(TAG,"AdQueueItem creation failed: " + adError.getMessage());
+                adLoadManagerListener.failedToLoadAd(adError);
             }
         } else {
             BFALogger.warn(TAG,"No ad request configuration to load");

@@ -102,9 +102,9 @@ public class ChainManager {
             dfpParams.put(cacheO, cacheToken);
             dfpParams.put(jsCallback,jsCallbackPrefix+ cacheToken);
 
-            // params is dereferenced here, so the null check on the next line cannot prevent a
-            // failure when userParameters is null.
-            params.setParameters(dfpParams);
+            // With no userParameters the request goes out without these parameters.
+            if (params != null)
+                params.setParameters(dfpParams);
             paramBuilder.params = params != null ? params.getParameters() : null;
             adChainModelController = new AdChainModelController(config, paramBuilder);
             adChainModelController.getAdsACJStyle(new OXMMediatedAdResultCallback());
@@ -133,7 +133,8 @@ public class ChainManager {
             mopubparams.put(bidderSource, "mopub");
             mopubparams.put(bidderEnabled, "1");
 
-            params.setParameters(mopubparams);
+            if (params != null)
+                params.setParameters(mopubparams);
             paramBuilder.params = params != null ? params.getParameters() : null;
             adChainModelController = new AdChainModelController(config, paramBuilder);
             adChainModelController.getAdsACJStyle(new OXMMediatedAdResultCallback());
@@ -161,8 +162,8 @@ public class ChainManager {
 
             ChainResponse chain = new ChainResponse(result.response);
 
-            // Only the first chain item of the first ad unit is used; an empty ads, adUnits or
-            // chainItems list throws instead of reaching the error branch.
+            // Only the first chain item of the first ad unit is used; ChainResponse reports an empty
+            // adUnits or chainItems list as a parse error, which takes the error branch.
             if(!chain.hasParseError()) {
             ChainModel chainInfo = new ChainModel();
             // Stored on the outer instance so CallBacks.successCallback can pass it to the

@@ -50,7 +50,7 @@ public class ChainItem {
 			if (this.bid_round_val.isEmpty()) {
 				sb.append("Bad server response - [Unable to extract pub_rev_rounded from JSON dict!]");
 				setParseError(true, sb.toString());
-			} else if (!this.bid_round_val.isEmpty() && Integer.parseInt(this.bid_round_val) < 0) {
+			} else if (!this.bid_round_val.matches("-?\\d{1,9}") || Integer.parseInt(this.bid_round_val) < 0) {
 				sb.append(String.format("Bad server response - Invalid pub_rev_rounded of [%s]!", this.bid_round_val));
 				setParseError(true, sb.toString());
 			} else if (!this.bid_round_val.isEmpty() && Integer.parseInt(this.bid_round_val) == 0) {

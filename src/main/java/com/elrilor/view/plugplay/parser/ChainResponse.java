@@ -47,6 +47,9 @@ public class ChainResponse {
 				}
 				ads.adUnits.add(adUnit);
 			}
+			// Like an empty chain in AdUnit, no ad units means no ad.
+			if (ads.adUnits.isEmpty())
+				setParseError(true, "Bad server response - No ad");
 		} catch (JSONException e) {
 			setParseError(true, "Bad server response - [" + e.getMessage() + "]");
 		}

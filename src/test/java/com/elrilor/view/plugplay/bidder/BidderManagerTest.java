@@ -11,6 +11,13 @@ import android.os.Looper;
 
 import com.elrilor.view.plugplay.errors.AdError;
 import com.elrilor.view.plugplay.errors.ServerRequestFailed;
+import com.elrilor.view.plugplay.loading.ChainManager;
+import com.elrilor.view.plugplay.loading.ChainManagerListener;
+import com.elrilor.view.plugplay.models.AdConfiguration;
+import com.elrilor.view.plugplay.models.AdIdentifier;
+import com.elrilor.view.plugplay.models.ChainModel;
+import com.elrilor.view.plugplay.models.CreativeProtocol;
+import com.elrilor.view.plugplay.models.OXAdRequest;
 import com.elrilor.view.plugplay.networking.parameters.AdCallParams;
 import com.elrilor.view.plugplay.sdk.BFAConfiguration;
 import com.elrilor.view.plugplay.utils.logger.BFALogger;
@@ -19,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -134,20 +142,70 @@ public class BidderManagerTest {
         answer = String.format(BID, domain, "0");
         load(1);
         assertEquals("No Bid", ((AdError) results.get(0)).getMessage());
+        answer = String.format(BID, domain, "1.5");
+        load(2);
+        assertEquals("Bad server response - Invalid pub_rev_rounded of [1.5]!", ((AdError) results.get(1)).getMessage());
+        answer = "{\"ads\": {\"medium\": \"ma\", \"record_tmpl\": \"\", \"adunits\": []}}";
+        load(3);
+        assertEquals("Bad server response - No ad", ((AdError) results.get(2)).getMessage());
 
         status = 404;
-        load(2);
+        load(4);
         assertEquals("Ad unit mapping failed. Please make sure your delivery domain (" + domain
                 + "), Bundle ID (com.cyreno.advertising) and third party ad unit (540000001) are correct",
-                ((AdError) results.get(1)).getMessage());
+                ((AdError) results.get(3)).getMessage());
 
         answer = null; // the server now holds the request without answering
         manager.load(domain, "540000001", 1, null);
-        waitFor(() -> requests.size() == 3);
+        waitFor(() -> requests.size() == 5);
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
-        assertEquals(2, results.size());
+        assertEquals(4, results.size());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        assertTrue(results.get(2) instanceof ServerRequestFailed);
-        assertEquals("Did not receive bid before Client Timeout ", ((AdError) results.get(2)).getMessage());
+        assertTrue(results.get(4) instanceof ServerRequestFailed);
+        assertEquals("Did not receive bid before Client Timeout ", ((AdError) results.get(4)).getMessage());
+    }
+
+    // A bidder used again: the answered load's client timeout does not end the next load early.
+    @Test
+    public void timeoutOfAnAnsweredLoadLeavesTheNextLoadAlone() throws Exception {
+        HashMap<String, Object> config = new HashMap<>();
+        config.put("domain", domain);
+        config.put("adUnit", "540000001");
+        config.put("clientTimeout", 1000);
+        config.put("adServer", BFAConfiguration.AdUnitIdentifierType.MOPUB);
+        OpenXBidder bidder = new OpenXBidder(config, new BidderResponseHandler() {
+            public void onSuccessfulBidResponse(BidderResponse response) { results.add(response); }
+            public void onFailedBidResponse(String errorMsg) { results.add(errorMsg); }
+            public void onFailedRequestWithTimeout(String errorMsg) { results.add("timeout"); }
+        });
+        answer = String.format(BID, domain, "1230");
+        bidder.sendRequest(null);
+        waitFor(() -> results.size() == 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        answer = null;
+        bidder.sendRequest(null);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, results.size());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("timeout", results.get(1));
+    }
+
+    // A chain request without user parameters still goes out, for MoPub and DFP alike.
+    @Test
+    public void chainLoadsWithoutUserParameters() throws Exception {
+        answer = String.format(BID, domain, "1230");
+        for (BFAConfiguration.AdUnitIdentifierType type : BFAConfiguration.AdUnitIdentifierType.values()) {
+            AdIdentifier id = new AdIdentifier(type);
+            id.domain = domain;
+            id.id = "540000001";
+            AdConfiguration config = new AdConfiguration();
+            config.request = new OXAdRequest(id, null, AdConfiguration.LoadType.ViewType);
+            new ChainManager(new ChainManagerListener() {
+                public void creativesLoaded(ArrayList<CreativeProtocol> creatives, ChainModel chainInfo) { results.add(creatives); }
+                public void creativesFailedToLoad(AdError error) { results.add(error); }
+            }).loadAdChain(config);
+        }
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(0) instanceof ArrayList && results.get(1) instanceof ArrayList);
     }
 }
