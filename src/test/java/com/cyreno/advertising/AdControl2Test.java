@@ -26,7 +26,7 @@ public class AdControl2Test {
 		TestHost.stopServers();
 	} //tearDown
 
-	// Jobs 2 and 3: the host's AdControl2 loads the params, the MoPub tier fills, displayAd shows it, the host hears
+	// The host's AdControl2 loads the params, the MoPub tier fills, displayAd shows it, the host hears
 	// displayed, dismissed and the ad data, and the tier requests again.
 	@Test
 	public void tierAdIsShownDismissedAndRequestedAgain() throws Exception {

@@ -24,7 +24,7 @@ public class AdParams2Test {
 		TestHost.stopServers();
 	} //tearDown
 
-	// Job 1: params from assets:// and from an http:// URL (kept as the cache file); the country key wins; the
+	// Params from assets:// and from an http:// URL (kept as the cache file); the country key wins; the
 	// listener hears paramsChanged.
 	@Test
 	public void loadsFromAssetsAndHttpAndPrefersCountryKey() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13 (each adapter through its SDK stand-in), job 15 (MoPub response tracking) and the MWX and
+ * Each adapter through its SDK stand-in, MoPub response tracking and the MWX and
  * Chartboost rules, in test mode: a params JSON with one source per adapter, through the host and
  * the controller's requestAdFromSource/displayAdFromSource.
  */

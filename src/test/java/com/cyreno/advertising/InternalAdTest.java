@@ -23,7 +23,7 @@ public class InternalAdTest {
 		TestHost.stopServers();
 	} //tearDown
 
-	// Job 7: with no network ad, displayAd starts MWInternalAdActivity with the creative of mwinternalads.json; its
+	// With no network ad, displayAd starts MWInternalAdActivity with the creative of mwinternalads.json; its
 	// click reaches adClick("Internal", ...) and its close button reaches adDismissed.
 	@Test
 	public void internalAdActivityReportsClickAndClose() throws Exception {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 10: the host Activity's lifecycle and back press reach the sources through the callbacks
+ * The host Activity's lifecycle and back press reach the sources through the callbacks
  * the controller registers, not while an ad covers the host; a stop longer than "reinitialize"
  * minutes rebuilds the sources from freshly loaded params. (The dead-man timer, attempts, caps and
  * ad expiry are in TierRulesTest.)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: UnityAdControl as the engine uses it, with the engine's current activity set and a
+ * UnityAdControl as the engine uses it, with the engine's current activity set and a
  * UnityAdControlListener that records its callbacks.
  */
 @RunWith(RobolectricTestRunner.class)

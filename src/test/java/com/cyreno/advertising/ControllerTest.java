@@ -31,13 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 4, 5, 6, 8, 9, 11 and 12 from the host through AdControl2, the controller, its tiers and
- * the MoPub adapters to the MoPub stand-ins.
+ * Rewarded, banner, native, rapid, test-mode, record and sound paths from the host through
+ * AdControl2, the controller, its tiers and the MoPub adapters to the MoPub stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerJobsTest {
+public class ControllerTest {
 
-	private static final String PARAMS = "{\"Options\":{\"appname\":\"Jobs\",\"minadtime\":6,\"rapidaddelay\":5},"
+	private static final String PARAMS = "{\"Options\":{\"appname\":\"Controller\",\"minadtime\":6,\"rapidaddelay\":5},"
 			+ "\"Sources\":[" + source("MoPubInter", "MWMoPubAdapter", 1) + "," + source("MoPubReward", "MWMoPubAdapter", 2) + ","
 			+ source("MoPubBanner", "MWMoPubAdapter", 3) + "," + source("MoPubNative", "MWMoPubNativeAdapter", 4) + ","
 			+ source("MoPubBackup", "MWMoPubAdapter", 5) + "],"
@@ -228,4 +228,4 @@ public class ControllerJobsTest {
 		assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	} //musicIsSilencedWhileAnAdShowsAndRestoredAfter
 
-} //ControllerJobsTest
+} //ControllerTest
