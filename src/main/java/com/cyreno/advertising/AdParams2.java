@@ -493,7 +493,7 @@ public class AdParams2 extends Thread
 				while((current = bis.read()) != -1)
 					baf.append((byte) current);
 				bis.close();
-				FileOutputStream fos = con.openFileOutput(fileName, 0);
+				FileOutputStream fos = con.openFileOutput(fileName, Context.MODE_PRIVATE);
 				try {
 					fos.write(baf.toByteArray());
 				} finally {

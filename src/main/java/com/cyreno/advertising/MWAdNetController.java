@@ -229,7 +229,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   		setCrashFlag(1);
   		initRapidAds();
     }
-  	AdParams2.userAgent = "2.4.8";
+  	AdParams2.userAgent = AdControl2.VERSION;
   	adParams = new AdParams2(activity, paramsName);
   	adParams.addListener(this);
   	if (adParams.ready) {
@@ -377,7 +377,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	    			// get delay
 	       		SharedPreferences prefs = null;
 	    	  	try {
-	    		  	prefs = activity.getSharedPreferences("MWAds", 0);
+	    		  	prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	    		  	result = prefs.getInt("rapidaddelay", 0);
 	    		  	rapidAdDelay = result;
 	    			} catch (Throwable t) { }
@@ -595,7 +595,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
   	try {
 	    Display display = activity.getWindowManager().getDefaultDisplay();
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	       Point p = new Point();
 	       display.getRealSize(p);
 	       if (p.x > p.y) {
@@ -622,7 +622,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
     try  {
       Display display = activity.getWindowManager().getDefaultDisplay();
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          Point p = new Point();
          display.getRealSize(p);
          if (p.x < p.y) {
@@ -1441,7 +1441,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 		  	if (k > MAXNETS) {
 		  		k = MAXNETS;
 		  	}
-		  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+		  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 		  	SharedPreferences.Editor editor = prefs.edit();
 				for (int i = 0; i < k; i++) {
 					editor.putString("LastNet" + i, lastAdNet.get(i));
@@ -1459,7 +1459,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	String s;
   	
 		try {
-			SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				for (int i = 0; i < MAXNETS; i++) {
 					s = prefs.getString("LastNet" + i, null);
@@ -1475,7 +1475,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
 	private void setCrashFlag(int x) {
   	try {
-    	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+    	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putInt("CrashFlag", x);
     	editor.commit();
@@ -1488,7 +1488,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	
   	result = 0;
   	try {
-	  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+	  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				result = prefs.getInt("CrashFlag", 0);
 			}
@@ -1558,7 +1558,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	SharedPreferences prefs;
   	
     try {
-    	prefs = activity.getSharedPreferences("MWAds", 0);
+    	prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
       if (mwGender == null) {
       	mwGender = prefs.getString("MWGender", null);
       }
@@ -1769,7 +1769,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 				SharedPreferences.Editor editor;
 				
 				int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-				prefs = activity.getSharedPreferences("MWAds2", 0);
+				prefs = activity.getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 				lastDay = prefs.getInt("LastAdDay", 0);
 				if (lastDay == day) {
 					newDay = false;
@@ -1839,7 +1839,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
   private boolean isAlwaysFinishActivitiesOptionEnabled() {
   	try {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				return Settings.System.getInt(activity.getApplicationContext().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
 			} else { 
 				return Settings.System.getInt(activity.getApplicationContext().getContentResolver(), 
@@ -1914,7 +1914,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 		  temp = getPositiveIntParam(o, "rapidaddelay", 0);
 		  if (rapidAdDelay != temp) {
   	  	try {
-    	  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+    	  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
     	  	SharedPreferences.Editor editor = prefs.edit();
       		editor.putInt("rapidaddelay", temp);
       		editor.commit();
@@ -2173,7 +2173,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
         if (s.startsWith("appv.") && appVersion.equals(s.substring(5))) {
         	appVersionMatch = true;
         }
-      	if (s.startsWith("acv.") && "2.4.8".equals(s.substring(4))) {
+      	if (s.startsWith("acv.") && AdControl2.VERSION.equals(s.substring(4))) {
       		acVersionMatch = true;
       	}
         if (s.equalsIgnoreCase(android.os.Build.MODEL) || 
@@ -2508,7 +2508,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
                 }
               };
               if (audio.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) audioListener, AudioManager.STREAM_MUSIC, 
-              		AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == 1) {
+              		AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
               	musicPaused = true;
               }
             }
@@ -3110,7 +3110,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	  		if (mwGender == null && genderAskCount < allowedDemoAsks) {
 	  			demoAd = 1;
 	  			genderAskCount++;
-	      	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+	      	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	      	SharedPreferences.Editor editor = prefs.edit();
 	      	editor.putInt("MWGenderAskCount", genderAskCount);
 	      	editor.commit();
@@ -3118,7 +3118,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	  		} else if (mwAgeRange == null && ageAskCount < allowedDemoAsks) {	
 	  			demoAd = 2;
 	  			ageAskCount++;
-	      	SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+	      	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	      	SharedPreferences.Editor editor = prefs.edit();
 	      	editor.putInt("MWAgeAskCount", ageAskCount);
 	      	editor.commit();

@@ -1,6 +1,7 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.SystemClock;
@@ -89,7 +90,7 @@ public class MWAdNetTier {
 
 		if (dailyCap > 0) {
 			try {
-				SharedPreferences savedData = controller.getActivity().getSharedPreferences("MWAds2", 0);
+				SharedPreferences savedData = controller.getActivity().getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 
 				if (controller.getNewDay()) {
 					savedDailyDisplays = 0;
@@ -491,7 +492,7 @@ public class MWAdNetTier {
 
 	private void updateDailyDisplays() {
 		try {
-			SharedPreferences savedData = controller.getActivity().getSharedPreferences("MWAds2", 0);
+			SharedPreferences savedData = controller.getActivity().getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 
 			Editor e = savedData.edit();
 			// The stored value is the day's starting count plus this session's displays, so the

@@ -26,7 +26,7 @@ public class MWAerServAdapter extends MWAdNetAdapter {
 
 		netName = "AerServ";
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			unusable = true;
 		} else {
 			checkUnity();

@@ -91,7 +91,7 @@ public class MWBidderAdapter extends MWAdNetAdapter
 		if (netID.length() != 32) {
 			controller.logConfigError("netid may be the wrong length source: " + sourceName);
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			unusable = true;
 		} else {
 			noBidAction = 0;
@@ -105,7 +105,7 @@ public class MWBidderAdapter extends MWAdNetAdapter
 			if (amazonApp != null && amazonSlot != null) amazonConfigured = true;
 			// Amazon needs API 19 or later, while OpenX only needs 16, so on API 16 to 18 only
 			// OpenX can run.
-			if (Build.VERSION.SDK_INT < 19) amazonConfigured = false;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) amazonConfigured = false;
 
 			openxConfigured = false;
 			try {
@@ -114,7 +114,7 @@ public class MWBidderAdapter extends MWAdNetAdapter
 				openxDomain = params.getString("openxdomain");
 			} catch (Throwable t) {}
 			if (openxDomain != null) openxConfigured = true;
-			if (Build.VERSION.SDK_INT < 16) openxConfigured = false;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) openxConfigured = false;
 
 			if (openxConfigured && controller.isNetDisabled("OpenX")) {
 				openxConfigured = false;

@@ -35,7 +35,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 	@Override
 	public void adapterInit(JSONObject json) {
 		netName = "FAN";
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			unusable = true;
 		}
 		else {

@@ -89,7 +89,7 @@ public class MWInternalAdActivity extends Activity {
 			b.setText(answer);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences.Editor editor = getSharedPreferences("MWAds", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("MWAds", MODE_PRIVATE).edit();
 					editor.putString(key, answer);
 					editor.commit();
 					dismiss();

@@ -66,7 +66,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
         if (primaryHost == null) {
             controller.logConfigError("Source=" + sourceName + ", primaryhost missing");
         }
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             unusable = true;
         }
         else {

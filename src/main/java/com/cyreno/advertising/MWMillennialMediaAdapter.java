@@ -20,7 +20,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
     {
         netName = "Millennial Media";
         
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             unusable = true;
         }
         else if (zoneID == null) {
@@ -34,7 +34,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
     
     public boolean startNet()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // Static flag: only the first instance that initializes the SDK without an exception
             // sets it; after a failing init the next call tries again.
             if (initialized) return true;

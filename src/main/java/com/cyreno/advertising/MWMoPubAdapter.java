@@ -38,7 +38,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
             controller.logConfigError("netid may be the wrong length source: " + sourceName);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             unusable = true;
         }
         else {

@@ -36,7 +36,7 @@ public class MWMoPubNativeAdapter extends MWAdNetAdapter implements MoPubNative.
       if(netID.length() != 32)
          controller.logConfigError("netid may be the wrong length source: " + sourceName);
       // Below API 16 the adapter is marked unusable but init still completes.
-      if(Build.VERSION.SDK_INT < 16)
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
          unusable = true;
    }
 

@@ -461,7 +461,7 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
 
 
     public String getVersion(){
-        return "2.4.8";
+        return AdControl2.VERSION;
     }
 
     public String getGender(){

@@ -199,7 +199,7 @@ public class TierRulesTest {
 	public void geoGenderAgeAndLanguageTargeting() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("us");
-		RuntimeEnvironment.getApplication().getSharedPreferences("MWAds", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MWAds", Context.MODE_PRIVATE).edit()
 				.putString("MWGender", "F").putString("MWAgeRange", "35-44").commit();
 		start(params(src("G1", ",'ingeo':['fr','us']") + "," + src("G2", ",'ingeo':['FR']") + ","
 				+ src("X1", ",'exgeo':['US']") + "," + src("X2", ",'exgeo':['FR']") + ","
