@@ -41,7 +41,7 @@ public class ACNativeAdRequest implements NativeAd.MoPubNativeEventListener {
 		privacyInformationIconImageId = infoIcon;
 	} //ACNativeAdRequest
 
-	public ACNativeAdRequest (com.cyreno.advertising.ACNativeAdRequest.Builder builder) {
+	public ACNativeAdRequest (Builder builder) {
 		layoutId = builder.layoutId;
 		titleId = builder.titleId;
 		textId = builder.textId;
@@ -165,8 +165,7 @@ public class ACNativeAdRequest implements NativeAd.MoPubNativeEventListener {
         } //privacyInformationIconImageId
 
         public final ACNativeAdRequest build () {
-            ACNativeAdRequest nativeAd = new ACNativeAdRequest(this);
-            return nativeAd;
+            return new ACNativeAdRequest(this);
         } //build
     } //Builder
 } //ACNativeAdRequest

@@ -257,7 +257,7 @@ public class AdParams2 extends Thread
 			{
 				try {
 					for(int i = 0; i < ja.length(); i++)
-						a.add(ja.getString(i).toString());
+						a.add(ja.getString(i));
 				} catch(Throwable T){}
 			}
 			return a;
@@ -337,8 +337,7 @@ public class AdParams2 extends Thread
 						return defaultReturnValue;
 				} catch (Throwable t) {}
 				try {
-					int x = Integer.parseInt(i.toString());
-					return x;
+					return Integer.parseInt(i.toString());
 				} catch(Throwable T) {}
 				return defaultReturnValue;
 			}
@@ -607,7 +606,7 @@ public class AdParams2 extends Thread
 
 		private void parseResult(InputStream in)
 		{
-			if(in != null && in != null)
+			if(in != null)
 			{
 				try {
 					parseError = false;

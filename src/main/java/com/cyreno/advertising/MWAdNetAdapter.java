@@ -420,8 +420,6 @@ public class MWAdNetAdapter
 
 	protected final void processLanguage(JSONArray a)
 	{
-		Locale.getDefault();
-
 		if (a.length() == 0) {
 			return;
 		}
@@ -825,7 +823,6 @@ public class MWAdNetAdapter
 					inPrerequest = false;
 					return false;
 				}
-				flag = true;
 			}
 			else {
 				// A false result from request() means nothing is pending. Release the in-progress

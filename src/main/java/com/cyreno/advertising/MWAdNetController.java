@@ -361,7 +361,6 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	try {
   		if (!testMode)
   		{
-	  		int result;
 	  		String s;
 	    	InputStream instream = activity.openFileInput(RapidAdInfoFile);
 	   		s = AdParams2.getJSONString(instream);
@@ -378,8 +377,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	       		SharedPreferences prefs = null;
 	    	  	try {
 	    		  	prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
-	    		  	result = prefs.getInt("rapidaddelay", 0);
-	    		  	rapidAdDelay = result;
+	    		  	rapidAdDelay = prefs.getInt("rapidaddelay", 0);
 	    			} catch (Throwable t) { }
 	    			log("rapidAdDelay=" + rapidAdDelay);
 	    			backupSource = adapter;
@@ -427,7 +425,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
 	private void setupLifecycleCallbacks() {
 		try {
-			Application app = (Application) activity.getApplication();
+			Application app = activity.getApplication();
 			app.registerActivityLifecycleCallbacks(this);
   		app.registerComponentCallbacks(this);
 		} catch (Throwable t) {
@@ -452,7 +450,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	public void onActivityDestroyed(Activity activity) {
 		if (activity == this.activity) {
 			try {
-				Application app = (Application) this.activity.getApplication();
+				Application app = this.activity.getApplication();
 				app.unregisterActivityLifecycleCallbacks(this);
 	  		app.unregisterComponentCallbacks(this);
 			} catch (Throwable e) {
@@ -2782,8 +2780,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 
 	private boolean displayFirstLook() {
 		if (firstLookSource != null) {
-  	  boolean b = firstLookSource.preDisplay(null);
-  	  if (b) {
+  	  if (firstLookSource.preDisplay(null)) {
   	  	return true;
   	  }
 		}
@@ -2794,8 +2791,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   	boolean result = false;
 
   	if (backupSource != null) {
-	  	boolean b = backupSource.preDisplay(null);
-	  	if (b) {
+	  	if (backupSource.preDisplay(null)) {
 	  		if (rapidAdInProgress || (rapidAdInit && adsShown == 0)) {
 	  			HashMap<String, String> p = new HashMap<String, String>();
 	  			long msec = System.currentTimeMillis() - startTime;
@@ -2878,13 +2874,11 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
    */
   private boolean displayTiers() {
     if (tiers != null) {
-    	boolean b;
     	for (MWAdNetTier tier : tiers) {
         if (overrideOnPrice(tier)) {
           return true;
         }
-        b = tier.display();
-        if (b) {
+        if (tier.display()) {
         	return true;
         }
     	}

@@ -553,9 +553,7 @@ public class MWAdNetTier {
 			}
 		}
 
-		adPrice = thresholdPrice;
-
-		return adPrice;
+		return thresholdPrice;
 	}
 
 	/**
@@ -742,8 +740,6 @@ public class MWAdNetTier {
 	 * after 28 s.
 	 */
 	public boolean startRequests() {
-		MWAdNetAdapter adapter = null;
-
 		log("startRequests");
 
 		if (minAdTime > 0 && lastAdTime > 0) {
@@ -798,8 +794,7 @@ public class MWAdNetTier {
 				return true;
 			}
 
-			adapter = requestNextBackfill();
-			currentAdapter = adapter;
+			currentAdapter = requestNextBackfill();
 
 			if (currentAdapter != null) {
 				return true;

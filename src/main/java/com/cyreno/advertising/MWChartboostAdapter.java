@@ -66,7 +66,7 @@ public class MWChartboostAdapter extends MWAdNetAdapter {
 	
 	@Override
 	public String getSDKVersion() {
-		return com.chartboost.sdk.Chartboost.getSDKVersion();
+		return Chartboost.getSDKVersion();
 	}
 
 	@Override

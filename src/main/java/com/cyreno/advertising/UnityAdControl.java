@@ -377,8 +377,8 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
                     int width = bv.getAdWidth();
                     float density = getScreenDensity();
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bv.getLayoutParams();
-                    params.width = (int)((float)width * density);
-                    params.height = (int)((float)height * density);
+                    params.width = (int)(width * density);
+                    params.height = (int)(height * density);
                     bv.setLayoutParams(params);
                 } catch (Throwable t) {}
             }
@@ -512,8 +512,7 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
         if(sn == null || sn.size() == 0){
             s = "";
         } else {
-            String json = convertArrayToJSON(sn);
-            s = json.toString();
+            s = convertArrayToJSON(sn);
         }        
         return s;
 
@@ -580,8 +579,7 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
         StringBuilder sb = new StringBuilder();
 
         if(adControl.getAdParams().parseError){
-            String str = "A JSON parsing error occured while parsing the adparams.";
-            sb.append(str);
+            sb.append("A JSON parsing error occured while parsing the adparams.");
         }
         if(adControl.getController().configError != null){
             if(sb.length() > 0){
@@ -841,8 +839,7 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
                     String privacyURL = getNativeAdAttribute("PrivacyInformationIconClickThroughUrl");
                     if (privacyURL != null) {
                         Uri uri = Uri.parse(privacyURL);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // The link opens as a separate document task, outside the host activity's
                         // task.
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -911,8 +908,7 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
             if (adparams != null) {
                 ArrayList<String> a = adparams.getArray(key);
                 if(a != null){
-                    String json = convertArrayToJSON(a);
-                    return json;
+                    return convertArrayToJSON(a);
                 }
             }
         }

@@ -87,9 +87,8 @@ public class BidderManager implements SDKInitListener{
             public void onFailedRequestWithTimeout(String errorMsg) {
                 // Timeouts are reported as ServerRequestFailed rather than a plain AdError, so
                 // handlers can tell them apart.
-                AdError errorCode = new ServerRequestFailed(errorMsg);
                 if (null != pubNewPreBidHTMLHandler){
-                    pubNewPreBidHTMLHandler.bidFail(errorCode);
+                    pubNewPreBidHTMLHandler.bidFail(new ServerRequestFailed(errorMsg));
                 }
             }
         });

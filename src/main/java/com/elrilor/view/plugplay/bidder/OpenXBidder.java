@@ -198,13 +198,11 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
     }
 
     public String getBidderImpressionUrl(){
-        String impURL = getUrl(transactionURL, "ri");
-        return impURL;
+        return getUrl(transactionURL, "ri");
     }
 
     public String getBidderClickUrl(){
-        String clickURL = getUrl(transactionURL, "rc");
-        return clickURL;
+        return getUrl(transactionURL, "rc");
     }
 
     /**
@@ -212,11 +210,11 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
      * click; an empty or null URL yields null.
      */
     private String getUrl(String transactionUrl, String rtype) {
-        String impUrl = null;
+        String url = null;
         if (!TextUtils.isEmpty(transactionUrl)) {
-            impUrl = transactionUrl.replace("{rtype}", rtype);
+            url = transactionUrl.replace("{rtype}", rtype);
         }
-        return impUrl;
+        return url;
     }
 
     public boolean isMRAID(){

@@ -50,8 +50,7 @@ public class URLBuilder {
 		}
 		
 		// With no parameter builders, args stays empty and only the path is set.
-		URLComponents ret = new URLComponents(initialPath, args);
-		return ret;
+		return new URLComponents(initialPath, args);
 	}
 
 }
