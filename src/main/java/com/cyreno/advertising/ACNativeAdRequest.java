@@ -93,12 +93,12 @@ public class ACNativeAdRequest implements NativeAd.MoPubNativeEventListener {
 	} //getViewForDisplay
 
 	@Override
-	public void onImpression (View arg0) {
+	public void onImpression (View view) {
 		shown = true;
 	} //onImpression
 
 	@Override
-	public void onClick (View arg0) {
+	public void onClick (View view) {
 		clicked = true;
 	} //onClick
 

@@ -19,9 +19,9 @@ public class AdControl2 {
 	 * The controller version is set right after construction; anything the controller constructor
 	 * does cannot see it yet.
 	 */
-	public AdControl2 (MWActivity a, String customAdParamsClassName, AdTestListener2 adTestListener) {
+	public AdControl2 (MWActivity a, String paramsName, AdTestListener2 adTestListener) {
 		Log.i("AdControl2", "Version=" + VERSION);
-		controller = new MWAdNetController(a, customAdParamsClassName, adTestListener);
+		controller = new MWAdNetController(a, paramsName, adTestListener);
 		controller.version = VERSION;
 	} //AdControl2
 

@@ -755,8 +755,8 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
    */
   public void activateSources() {
     MWAdNetAdapter adapter;
-    ArrayList<MWAdNetAdapter> temp = null;
-    boolean b;
+    ArrayList<MWAdNetAdapter> failed = null;
+    boolean started;
 
     log("activateSources");
     if (sources == null) {
@@ -770,10 +770,10 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
       } catch (Throwable t) {
       }
 	  	if (shouldStartSource(adapter)) {
-	   		b = false;
+	   		started = false;
 		    try {
 		    	if (!adapter.enabled) {
-		    		b = adapter.startNet();
+		    		started = adapter.startNet();
 		    	} else {
 		    		continue;
 		    	}
@@ -781,20 +781,20 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 		    	t.printStackTrace();
 		    	logCriticalError("startNet exception", t);
 		    }
-		    if (b) {
+		    if (started) {
 		    	adapter.enabled = true;
 		    } else {
-		    	if (temp == null) {
-		    		temp = new ArrayList<MWAdNetAdapter>();
+		    	if (failed == null) {
+		    		failed = new ArrayList<MWAdNetAdapter>();
 		    	}
 		    	if (adapter != null) {
-		    		temp.add(adapter);
+		    		failed.add(adapter);
 		    	}
 		    }
 	   	}
     }
-    if (temp != null) {
-    	for (MWAdNetAdapter a : temp) {
+    if (failed != null) {
+    	for (MWAdNetAdapter a : failed) {
     		takeSourceOutOfService(a);
     	}
     }
@@ -1159,7 +1159,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
   }
 
   protected void adcPause() {
-    ArrayList<MWAdNetAdapter> temp = null;
+    ArrayList<MWAdNetAdapter> failed = null;
     MWAdNetAdapter adapter;
 
     if (adStopStart) {
@@ -1174,17 +1174,17 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
           	adapter.onPause();
           } catch (Throwable t) {
           	logCriticalError("onPause exception", t);
-          	if (temp == null) {
-          		temp = new ArrayList<MWAdNetAdapter>();
+          	if (failed == null) {
+          		failed = new ArrayList<MWAdNetAdapter>();
           	}
           	if (adapter != null) {
-          		temp.add(adapter);
+          		failed.add(adapter);
           	}
           }
         }
       }
-      if (temp != null) {
-      	for (MWAdNetAdapter a : temp) {
+      if (failed != null) {
+      	for (MWAdNetAdapter a : failed) {
       		takeSourceOutOfService(a);
       	}
       }
@@ -1196,7 +1196,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	 * reach the adapters again.
 	 */
 	protected void adcResume() {
-    ArrayList<MWAdNetAdapter> temp = null;
+    ArrayList<MWAdNetAdapter> failed = null;
     MWAdNetAdapter adapter;
 
     if (adStopStart) {
@@ -1213,17 +1213,17 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
           	adapter.onResume();
           } catch (Throwable t) {
           	logCriticalError("onResume exception", t);
-          	if (temp == null) {
-          		temp = new ArrayList<MWAdNetAdapter>();
+          	if (failed == null) {
+          		failed = new ArrayList<MWAdNetAdapter>();
           	}
           	if (adapter != null) {
-          		temp.add(adapter);
+          		failed.add(adapter);
           	}
           }
         }
       }
-      if (temp != null) {
-      	for (MWAdNetAdapter a : temp) {
+      if (failed != null) {
+      	for (MWAdNetAdapter a : failed) {
       		takeSourceOutOfService(a);
       	}
       }
@@ -1308,7 +1308,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	 * is rebuilt instead of restarted.
 	 */
 	private void onStart() {
-    ArrayList<MWAdNetAdapter> temp = null;
+    ArrayList<MWAdNetAdapter> failed = null;
     MWAdNetAdapter adapter;
 
     if (adStopStart) {
@@ -1329,16 +1329,16 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 		        	adapter.onStart();
 			      } catch (Throwable t) {
 			      	logCriticalError("onStart exception", t);
-			      	if (temp == null) {
-			      		temp = new ArrayList<MWAdNetAdapter>();
+			      	if (failed == null) {
+			      		failed = new ArrayList<MWAdNetAdapter>();
 			      	}
 			      	if (adapter != null) {
-			      		temp.add(adapter);
+			      		failed.add(adapter);
 			      	}
 		      	}
 	    		}
-	    		if (temp != null) {
-	    			for (MWAdNetAdapter a : temp) {
+	    		if (failed != null) {
+	    			for (MWAdNetAdapter a : failed) {
 	    				takeSourceOutOfService(a);
 	    			}
 	    		}
@@ -1353,7 +1353,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	 * seen.
 	 */
 	private void onStop() {
-    ArrayList<MWAdNetAdapter> temp = null;
+    ArrayList<MWAdNetAdapter> failed = null;
     MWAdNetAdapter adapter;
 
     stopTime = System.currentTimeMillis();
@@ -1376,16 +1376,16 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
         	adapter.onStop();
         } catch (Throwable t) {
         	logCriticalError("onStop exception", t);
-        	if (temp == null) {
-        		temp = new ArrayList<MWAdNetAdapter>();
+        	if (failed == null) {
+        		failed = new ArrayList<MWAdNetAdapter>();
         	}
         	if (adapter != null) {
-        		temp.add(adapter);
+        		failed.add(adapter);
         	}
         }
       }
-      if (temp != null) {
-      	for (MWAdNetAdapter a : temp) {
+      if (failed != null) {
+      	for (MWAdNetAdapter a : failed) {
       		takeSourceOutOfService(a);
       	}
       }
@@ -1393,9 +1393,8 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	}
 	
   protected boolean onBackPressed() {
-    ArrayList<MWAdNetAdapter> temp = null;
+    ArrayList<MWAdNetAdapter> failed = null;
     MWAdNetAdapter adapter;
-    boolean b;
 
     if (sources == null) {
     	return false;
@@ -1404,22 +1403,21 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
     	adapter = null;
       try {
       	adapter = sources.get(i);
-      	b = adapter.onBackPressed();
-      	if (b) {
+      	if (adapter.onBackPressed()) {
       		return true;
       	}
       } catch (Throwable t) {
       	logCriticalError("onBackPressed exception", t);
-      	if (temp == null) {
-      		temp = new ArrayList<MWAdNetAdapter>();
+      	if (failed == null) {
+      		failed = new ArrayList<MWAdNetAdapter>();
       	}
       	if (adapter != null) {
-      		temp.add(adapter);
+      		failed.add(adapter);
       	}
       }
     }
-    if (temp != null) {
-    	for (MWAdNetAdapter a : temp) {
+    if (failed != null) {
+    	for (MWAdNetAdapter a : failed) {
     		takeSourceOutOfService(a);
     	}
     }
@@ -1854,7 +1852,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
 	 */
 	private void processOptions(JSONObject o) {
 		log("processOptions");
-    int b, temp;
+    int delay;
     String s;
 		
     try {
@@ -1900,8 +1898,7 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
       	unityDisplayTimeout = unityDisplayTimeout * 1000;
       	log("unityDisplayTimeout=" + unityDisplayTimeout);
       }
-  	  b = getPositiveIntParam(o, "trackmopub", 0);
-			if (b == 1) {
+			if (getPositiveIntParam(o, "trackmopub", 0) == 1) {
 	  		MWAdTrackMoPub.TrackMoPub = true;
 			} else {
 	  		MWAdTrackMoPub.TrackMoPub = false;
@@ -1909,15 +1906,15 @@ public class MWAdNetController implements Application.ActivityLifecycleCallbacks
       allowedDemoAsks = adParams.getInt("alloweddemoasks", 0);
 		  // The new rapid-ad delay is persisted only when it changes. initRapidAds reads it back
 		  // on the next start, before the params have loaded.
-		  temp = getPositiveIntParam(o, "rapidaddelay", 0);
-		  if (rapidAdDelay != temp) {
+		  delay = getPositiveIntParam(o, "rapidaddelay", 0);
+		  if (rapidAdDelay != delay) {
   	  	try {
     	  	SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
     	  	SharedPreferences.Editor editor = prefs.edit();
-      		editor.putInt("rapidaddelay", temp);
+      		editor.putInt("rapidaddelay", delay);
       		editor.commit();
     	  } catch (Throwable t) { }
-		  	rapidAdDelay = temp;
+		  	rapidAdDelay = delay;
 		  }
 		  log("rapidaddelay=" + rapidAdDelay);
       try {

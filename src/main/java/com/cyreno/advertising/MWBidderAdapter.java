@@ -415,8 +415,8 @@ public class MWBidderAdapter extends MWAdNetAdapter
 		requestIfReady();
     }
 
-    public void bidFail(AdError ad) {
-    	if (ad != null) log("OpenX bidFail: " + ad.getMessage());
+    public void bidFail(AdError error) {
+    	if (error != null) log("OpenX bidFail: " + error.getMessage());
 		openxResponded = true;
 		requestIfReady();
     }

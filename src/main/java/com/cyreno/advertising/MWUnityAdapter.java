@@ -28,9 +28,9 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener 
          unusable = true;
          log("Unity ads not supported on device");
       } else{
-         String driver = getSDKVersion();
+         String version = getSDKVersion();
          // Any SDK version other than 2.1.1 is only logged; the adapter stays usable.
-         if(!driver.equals("2.1.1"))
+         if(!version.equals("2.1.1"))
             controller.logConfigError("Source=" + sourceName + ", sdk version mismatch:" + getSDKVersion());
          if((zoneID != null) && (zoneID.length() > 0)){
             zones.put(zoneID, this);
@@ -93,7 +93,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener 
       requestWaiting = false;
       // Read before realStartNet sets started, so a request that triggered the first
       // initialization can be told apart from later ones.
-      boolean s = started;
+      boolean wasStarted = started;
       realStartNet();
       if(isAdReady())
          requestSuccess();
@@ -102,7 +102,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener 
             // If the SDK has reported ready once but this zone still is not, the request fails at
             // once instead of waiting.
             if(!fetched){
-               if(!s){
+               if(!wasStarted){
                   requestWaiting = true;
                   // First request waits up to 30 s for initialization; onUnityAdsReady can cut
                   // this short. Later requests recheck after 5 s.

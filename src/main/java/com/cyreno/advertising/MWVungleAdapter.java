@@ -68,12 +68,12 @@ public class MWVungleAdapter extends MWAdNetAdapter implements VungleAdEventList
          primary = true;
          Set<String> keys = vungleAdapters.keySet();
          Object[] objs = keys.toArray();
-         String[] temp = new String[objs.length];
+         String[] placements = new String[objs.length];
          for(int i = 0; i < objs.length; i++){
-            temp[i] = objs[i].toString();
-            log(temp[i]);
+            placements[i] = objs[i].toString();
+            log(placements[i]);
          }
-         ad.init(activity, netID, temp, new VungleInitListener() {
+         ad.init(activity, netID, placements, new VungleInitListener() {
             @Override
             public void onSuccess(){
                log("Vungle initialized");

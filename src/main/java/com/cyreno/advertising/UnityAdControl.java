@@ -977,8 +977,8 @@ public class UnityAdControl implements AdTestListener2, MWActivity, MWAdEvents, 
     }
 
     @Override
-    public void setCrashString(String Key, String value) {
-        unityListener.adCrashData(value, Key);
+    public void setCrashString(String key, String value) {
+        unityListener.adCrashData(value, key);
     }
 
     // needed for interface, not implemented
